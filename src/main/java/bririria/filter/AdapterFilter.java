@@ -19,6 +19,7 @@ import bririria.adapter.java.ServletAdapter;
 import bririria.adapter.resultset.PageableResultSetAdapter;
 import bririria.io.ASObject;
 import bririria.io.ErrorObject;
+import bririria.sql.PageableResultSet;
 import bririria.util.RB;
 
 import java.util.ArrayList;
@@ -218,6 +219,11 @@ public class AdapterFilter extends GatewayFilter
             else
             {
                 result = adapter.invokeFunction(context, serviceName, functionName, parameters);
+                if (result instanceof PageableResultSet && ((PageableResultSet)result).getID() != null)
+                {
+                    // kept for the client's getRecords calls
+                    context.getHttpRequest().getSession(true).setAttribute(((PageableResultSet)result).getID(), result);
+                }
             }
             replyMethodName = "/onResult";
         }

@@ -83,7 +83,7 @@ public class DataInput implements DataConstants {
 	 * @return Date
 	 */
 	private Date readDateValue() throws IOException {
-		long time = in.readLong();
+		long time = (long) in.readDouble();
                 // the timezone offset is read but not applied
 		int nRawTimezoneOffset  = in.readShort() / 60;
 	    return new Date(time);
