@@ -12,11 +12,15 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Document;
 
 /** The jobs of the gateway, each through a running Gateway. */
 public class GatewayTest {
@@ -170,7 +174,28 @@ public class GatewayTest {
         String session = plain + header(first, "AppendToGatewayUrl").getData();
         Map page = (Map) result(call(session, "PageableResultSet.getRecords", new Object[] { info.get("id"), 3.0, 2.0 }));
         assertEquals(Arrays.asList(Arrays.asList(3.0), Arrays.asList(4.0)), page.get("Page"));
-        status(call(session, "PageableResultSet.getRecords", new Object[] { "unknown", 3.0, 2.0 }));
+        assertTrue(status(call(session, "PageableResultSet.getRecords", new Object[] { "unknown", 3.0, 2.0 })).contains("No record set"));
+        Map all = (Map) ((Map) result(call(plain, "bririria.Services.rows", new Object[] { 3.0 }))).get("serverInfo");
+        assertEquals(Arrays.asList(Arrays.asList(1.0), Arrays.asList(2.0), Arrays.asList(3.0)), all.get("initialData"));
+    }
+
+    @Test
+    public void amfValuesReachTheServiceAndComeBack() throws Exception {
+        ASObject typed = new ASObject();
+        typed.setType("Point");
+        typed.put("x", 1.0);
+        Map map = new java.util.HashMap();
+        map.put("Key", Arrays.asList("v", Arrays.asList(2.0)));
+        String longString = "\u00e9\u20ac".repeat(30000);
+        Date date = new Date(1234567890123L);
+        Document xml = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        xml.appendChild(xml.createElement("a")).setTextContent("t");
+        List values = Arrays.asList(1.5, true, "s", longString, null, typed, map, date, xml);
+        List back = (List) result(call(plain, "java.util.Arrays.asList", new Object[] { values }));
+        assertEquals(values.subList(0, 8), back.subList(0, 8));
+        assertEquals("Point", ((ASObject) back.get(5)).getType());
+        assertEquals(map.get("Key"), ((Map) back.get(6)).get("KEY"));
+        assertEquals("t", ((Document) back.get(8)).getDocumentElement().getTextContent());
     }
 
     @Test
