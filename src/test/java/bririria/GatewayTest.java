@@ -45,10 +45,14 @@ public class GatewayTest {
     }
 
     @Test
-    public void getAnswersNotAMF() throws Exception {
+    public void getOrEmptyPostAnswersNotAMF() throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(plain).openConnection();
         InputStream in = c.getInputStream();
         assertTrue(new String(in.readAllBytes(), "UTF-8").contains("not one"));
+        HttpURLConnection empty = (HttpURLConnection) new URL(plain).openConnection();
+        empty.setDoOutput(true);
+        empty.getOutputStream().close();
+        assertTrue(new String(empty.getInputStream().readAllBytes(), "UTF-8").contains("not one"));
     }
 
     @Test

@@ -93,11 +93,6 @@ public class ActionContext
         this.responseMessageBody = responseMessageBody;
     }
 
-    public String getAdapterName()
-    {
-        return adapterName;
-    }
-
     public void setAdapterName(String adapterName)
     {
         this.adapterName = adapterName;
