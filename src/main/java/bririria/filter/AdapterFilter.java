@@ -23,6 +23,7 @@ import bririria.sql.PageableResultSet;
 import bririria.util.RB;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -53,7 +54,7 @@ public class AdapterFilter extends GatewayFilter
      *
      *  The cache stores already selected adapters.
      */
-    private Map serviceCache = new HashMap();
+    private Map serviceCache = Collections.synchronizedMap(new HashMap());
 
     public AdapterFilter(Gateway g, ServletConfig servletConfig)
     {
