@@ -85,7 +85,7 @@ public class DataInput implements DataConstants {
 	private Date readDateValue() throws IOException {
 		long time = (long) in.readDouble();
                 // the timezone offset is read but not applied
-		int nRawTimezoneOffset  = in.readShort() / 60;
+		in.readShort();
 	    return new Date(time);
 	}
 
@@ -134,15 +134,15 @@ public class DataInput implements DataConstants {
 
 		// array elements end with the end of object token
 		int type = 999;
-		// 999 is just a value other than 9, so the loop body runs at least once.
-		while(type != 9) {
+		// 999 is just a value other than the end token, so the loop body runs at least once.
+		while(type != END_OF_OBJECT_TYPE) {
 			// read name-type-value tuple
 			String name = in.readUTF();
 			// The end token is preceded by a name, which is read and then discarded.
 			type = in.readByte();
 			// if the end of object token is
 			// received then end
-			if(type == 9)
+			if(type == END_OF_OBJECT_TYPE)
 				continue;
 			// add the tuple to the array
 			Object value = readObjectValue(type);
@@ -165,8 +165,8 @@ public class DataInput implements DataConstants {
 		rememberObject(m);
 		// name-type-value triplets start with name
 		String name = in.readUTF();
-		// property tuples are name, type and value; 9 ends the object
-		for(int type = in.readByte(); type != 9; type = in.readByte())
+		// property tuples are name, type and value; the end token ends the object
+		for(int type = in.readByte(); type != END_OF_OBJECT_TYPE; type = in.readByte())
 		{
 			// set the property
 			m.put(name, readObjectValue(type));
@@ -192,25 +192,25 @@ public class DataInput implements DataConstants {
 		Object value = null;
 		// object types built dynamically
 		switch(type) {
-			case 0: // number
+			case NUMBER_TYPE:
 				value = new Double(in.readDouble());
 				break;
-			case 1: // boolean
+			case BOOLEAN_TYPE:
 				value = new Boolean(in.readBoolean());
 				break;
-			case 2: // string
+			case STRING_TYPE:
 				value = in.readUTF();
 				break;
-			case 3: // object
+			case OBJECT_TYPE:
 				value = readObjectValue();
 				break;
-			case 5: // null
+			case NULL_TYPE:
 				value = null;
 				break;
-			case 6:                
+			case UNDEFINED_TYPE:
 				value = null;
 				break;
-			case 7: // reference
+			case REFERENCE_TYPE:
 				// Reference numbers are unsigned 16-bit, so only the first 65536 registered
 				// objects can be named. An index not yet registered is rejected instead of
 				// resolving to null.
@@ -221,29 +221,29 @@ public class DataInput implements DataConstants {
 				// a container may contain itself.
 				value = _deserializedObjects[refNum]; // resolve reference
 				break;
-			case 8: // ECMA array
+			case ECMA_ARRAY_TYPE:
 				value = readECMAArrayValue();
 				break;
-			case 9: // end of object
+			case END_OF_OBJECT_TYPE:
 				throw new UnknownTypeException(RB.getString(getClass(), "DataInput.unexpected"));
-			case 10: // array
+			case ARRAY_TYPE:
 				value = readArrayValue();
 				break;
-			case 11: // date
+			case DATE_TYPE:
 				value = readDateValue();
 				break;
-			case 12: // long string
+			case LONG_STRING_TYPE:
 				value = readLongUTF();
 				break;
-			case 13: // unsupported
+			case UNSUPPORTED_TYPE:
 				// TODO: might have to process any further data passed with this object
 				throw new UnknownTypeException(RB.getString(getClass(), "DataInput.unsupported"));
-			case 14: // recordset
+			case RECORDSET_TYPE:
 				throw new UnknownTypeException(RB.getString(getClass(), "DataInput.recordsets"));
-			case 15: // XML document
+			case XML_TYPE:
 				value = readDocumentValue();
 				break;
-			case 16: // typed object
+			case TYPED_OBJECT_TYPE:
 				// The type name comes before the property block. The object registers inside
 				// readObjectValue before its properties are read, the same as an untyped object.
 				String typevalue = in.readUTF();
