@@ -359,7 +359,7 @@ public class DataInput implements DataConstants {
         int count = 0;
 
         while (count < utflen) {
-            c = (int) bytearr[count] & 0xff;
+            c = bytearr[count] & 0xff;
             // Only the 1-, 2- and 3-byte forms are accepted. Lead bytes 10xxxxxx and 1111xxxx are
             // rejected, so 4-byte sequences fail. For example, C3 A9 gives (0x03 << 6) | 0x29 =
             // 0xE9, and E2 82 AC gives 0x20AC.
@@ -383,7 +383,7 @@ public class DataInput implements DataConstants {
                     // the data raises a format error, not an index exception.
                     if (count > utflen)
                         throw new UTFDataFormatException();
-                    char2 = (int) bytearr[count - 1];
+                    char2 = bytearr[count - 1];
                     if ((char2 & 0xC0) != 0x80)
                         throw new UTFDataFormatException();
                     str.append((char) (((c & 0x1F) << 6) | (char2 & 0x3F)));
@@ -393,8 +393,8 @@ public class DataInput implements DataConstants {
                     count += 3;
                     if (count > utflen)
                         throw new UTFDataFormatException();
-                    char2 = (int) bytearr[count - 2];
-                    char3 = (int) bytearr[count - 1];
+                    char2 = bytearr[count - 2];
+                    char3 = bytearr[count - 1];
                     if (((char2 & 0xC0) != 0x80) || ((char3 & 0xC0) != 0x80))
                         throw new UTFDataFormatException();
                     str.append((char) (((c & 0x0F) << 12) | ((char2 & 0x3F) << 6) | ((char3 & 0x3F) << 0)));
