@@ -187,7 +187,6 @@ public class PagedResultSet implements PageableResultSet {
                 // A count of 0 or less yields an empty page. Fewer rows are returned when the data
                 // ends first. The cursor is left one past the last row read.
                 for(int i = 0; i < count; i++) {
-                    boolean hasNext = true;
                     // get all the fields for this record
                     Vector row = new Vector(colCount);
                     // ResultSet col indexes are 1-based
@@ -217,8 +216,7 @@ public class PagedResultSet implements PageableResultSet {
                     aRecords.add(row);
 
                     // increment cursor & check to see if we've reach the end
-                    hasNext = resultSet.next();
-                    if(!hasNext) {
+                    if(!resultSet.next()) {
                         break;
                     }
                 }
